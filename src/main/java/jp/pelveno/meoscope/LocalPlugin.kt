@@ -67,7 +67,7 @@ class LocalPlugin : Plugin() {
     private fun reportFile(value: String) = AtomicFile(File(directory(), "${id(value)}.json"))
 
     private fun read(file: AtomicFile) = file.openRead().use {
-        JSONObject(String(readLimited(it, 10_000_000), Charsets.UTF_8))
+        JSONObject(String(it.readLimited(10_000_000), Charsets.UTF_8))
     }
 
     private class HttpFailure(
@@ -144,7 +144,7 @@ class LocalPlugin : Plugin() {
                 connection.outputStream.use { it.write("data=$encoded".toByteArray(Charsets.UTF_8)) }
             }
             if (connection.responseCode !in 200..299) throw HttpFailure(connection.responseCode)
-            val body = connection.inputStream.use { String(readLimited(it, 12_000_000), Charsets.UTF_8) }
+            val body = connection.inputStream.use { String(it.readLimited(12_000_000), Charsets.UTF_8) }
             checkActive(cancelled)
             if (kind == "competitors") {
                 val result = JSONObject(body)
