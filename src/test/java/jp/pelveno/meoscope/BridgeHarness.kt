@@ -76,18 +76,21 @@ class BridgeHarness {
     return callbackId
   }
 
-  /** Waits for the messages with this callback id until [done] holds for them. */
-  fun await(callbackId: String, timeoutMs: Long = 10_000, done: (List<JSONObject>) -> Boolean = { it.isNotEmpty() }): List<JSONObject> {
+  /** Runs the main looper until [value] gives something. */
+  fun <T : Any> until(timeoutMs: Long = 10_000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
-      val found = messages().filter { it.optString("callbackId") == callbackId }
-      if (done(found)) return found
+      value()?.let { return it }
       Thread.sleep(10)
     }
-    fail("no answer to $callbackId")
+    fail("nothing came within $timeoutMs ms")
     error("unreachable")
   }
+
+  /** Waits for the messages with this callback id until [done] holds for them. */
+  fun await(callbackId: String, timeoutMs: Long = 10_000, done: (List<JSONObject>) -> Boolean = { it.isNotEmpty() }): List<JSONObject> =
+    until(timeoutMs) { messages().filter { it.optString("callbackId") == callbackId }.takeIf(done) }
 
   /** Calls a method and returns its one answer: {"success": ..., "data" or "error": ...}. */
   fun call(plugin: String, method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject =
