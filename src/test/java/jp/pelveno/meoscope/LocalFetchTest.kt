@@ -29,7 +29,8 @@ class LocalFetchTest {
   )
 
   @Test
-  fun searchReturnsMatchingPlacesAndCachesThem() {
+  fun searchReturnsMatchingPlacesCachesThemAndKeepsSearchesApart() {
+    val start = System.currentTimeMillis()
     val first = app.await(fetch("search", "渋谷")).single()
     val places = JSONArray(first.getJSONObject("data").getString("text"))
     assertEquals(listOf("渋谷駅", "渋谷区"), (0 until places.length()).map { places.getJSONObject(it).getString("name") })
@@ -37,6 +38,9 @@ class LocalFetchTest {
     assertEquals(first.getJSONObject("data").toString(), again.getJSONObject("data").toString())
     assertEquals(1, standIn.requests.size)
     assertTrue(standIn.requests[0].startsWith("GET nominatim.openstreetmap.org /search?"))
+    app.await(fetch("search", "梅田"))
+    assertEquals(2, standIn.requests.size)
+    assertTrue(System.currentTimeMillis() - start >= 1_100)
   }
 
   @Test
