@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /** Robolectric has no service worker support; the bridge only registers a client on it. */
@@ -58,8 +59,7 @@ class BridgeHarness {
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "131.0.6778.200" })
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     activity = controller.get()
-    @Suppress("DEPRECATION")
-    webView = org.robolectric.shadow.api.Shadow.extract(activity.bridge.webView)
+    webView = Shadow.extract(activity.bridge.webView)
   }
 
   /** Every answer sent back to the web layer so far. */
@@ -68,7 +68,7 @@ class BridgeHarness {
 
   fun send(plugin: String, method: String, options: JSONObject = JSONObject()): String {
     val callbackId = "cb${ids.incrementAndGet()}"
-    val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+    val handler = webView.getJavascriptInterface("androidBridge") as MessageHandler
     handler.postMessage(
       JSONObject().put("callbackId", callbackId).put("pluginId", plugin).put("methodName", method)
         .put("options", options).toString()
