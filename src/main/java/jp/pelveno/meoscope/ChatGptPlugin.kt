@@ -68,10 +68,10 @@ class ChatGptPlugin : Plugin() {
         )
       } catch (e: Exception) {
         // The call may already have resolved, so a browser failure is reported through the
-        // listener.
+        // listener, retained like the outcome of the wait.
         authError = "システムブラウザを開けません"
         client.cancelSignIn()
-        notifyListeners("authChanged", JSObject().put("error", authError))
+        notifyListeners("authChanged", JSObject().put("error", authError), true)
       }
     }
     executor.execute {
@@ -94,9 +94,9 @@ class ChatGptPlugin : Plugin() {
           )
         }
       } catch (e: Exception) {
-        // A failure from an attempt that a newer sign-in has replaced is dropped, so it cannot
-        // overwrite that attempt's state.
-        if (client.pending != null && client.pending !== attempt) return@execute
+        // A failure from an attempt that a newer sign-in has replaced, or whose browser failure is
+        // already reported, is dropped, so it cannot overwrite that state.
+        if (client.pending != null && client.pending !== attempt || authError != null) return@execute
         // A SocketException is reported as a cancelled sign-in, not as an error.
         authError = if (e is SocketException) "ログインを取り消しました" else e.message ?: "ログインが完了しませんでした"
         notifyListeners("authChanged", JSObject().put("error", authError), true)
