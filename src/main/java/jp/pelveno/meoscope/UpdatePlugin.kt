@@ -114,7 +114,6 @@ class UpdatePlugin : Plugin() {
     val key = BufferedReader(context.resources.openRawResource(R.raw.update_public_key).reader()).use {
       Base64.decode(it.readText().trim(), Base64.DEFAULT)
     }
-    Ed25519Verify.FIPS
     // The raw 32-byte key follows the 12-byte SubjectPublicKeyInfo header
     Ed25519Verify(key.copyOfRange(12, 44))
       .verify(Base64.decode(catalog.getString("signature"), Base64.DEFAULT), payloadText.toByteArray(Charsets.UTF_8))
