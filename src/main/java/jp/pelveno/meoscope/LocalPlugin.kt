@@ -276,7 +276,7 @@ class LocalPlugin : Plugin() {
             val name = call.getString("name") ?: error("ファイル名がありません")
             val mime = call.getString("mime") ?: ""
             // Names must be 1 to 180 characters with no path separator.
-            if (!name.isNotEmpty() || name.length >= 181 || name.contains('/')
+            if (name.isEmpty() || name.length > 180 || name.contains('/')
                 || name.contains('\\') || mime !in setOf("application/json", "text/markdown", "text/csv")) throw IllegalArgumentException("出力形式が不正です")
             if ((call.getString("text") ?: "").toByteArray(Charsets.UTF_8).size > 10_000_000) throw IllegalArgumentException("出力が大きすぎます")
             // Only one export runs at a time; the flag is cleared in exportResult or if the picker
