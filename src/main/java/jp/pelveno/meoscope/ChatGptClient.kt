@@ -415,8 +415,7 @@ class ChatGptClient(private val vault: ChatGptVault) {
                 .put("store", false).put("stream", true)
             checkActive(cancelled)
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            val success = connection.responseCode
-            if (success !in 200..299) json(connection)
+            if (connection.responseCode !in 200..299) json(connection)
             return connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                 readChatGptResponse(reader, {
                     checkActive(cancelled)
