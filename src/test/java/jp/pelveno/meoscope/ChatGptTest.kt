@@ -55,7 +55,7 @@ class ChatGptTest {
     assertEquals("前のログインを完了または取り消してください", chatGpt(app, "signIn").getJSONObject("error").getString("message"))
 
     assertFalse(chatGpt(app, "cancelSignIn").getJSONObject("data").getBoolean("pending"))
-    val outcome = app.await(events) { it.isNotEmpty() }.single().getJSONObject("data")
+    val outcome = app.await(events).single().getJSONObject("data")
     assertEquals("ログインを取り消しました", outcome.getString("error"))
   }
 

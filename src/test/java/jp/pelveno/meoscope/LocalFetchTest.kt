@@ -69,7 +69,7 @@ class LocalFetchTest {
     val events = app.listen("MeoscopeLocal", "responseEvent")
     standIn.failures.add(503)
     val callback = fetch("competitors", "node[\"amenity\"=\"cafe\"];out;")
-    app.await(events) { it.isNotEmpty() }
+    app.await(events)
     assertTrue(app.call("MeoscopeLocal", "cancel", JSONObject().put("id", "00000000-0000-4000-8000-00000000000$ids")).getBoolean("success"))
     val answer = app.await(callback).single()
     assertFalse(answer.getBoolean("success"))
